@@ -1,0 +1,261 @@
+package com.normerio.linker;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class DataSocketServer {/// Represents a client connection from the server side.
+    private final ClientHandler clientHandler;
+    private final Socket socket;
+    private final String socketId;
+    private final ExecutorService socketExecutor = Executors.newSingleThreadExecutor();
+    private final AtomicBoolean closed = new AtomicBoolean(false);
+    private volatile boolean running = false;
+    private RSA rsa;
+    private AES aes;
+    private OutputStream out;
+    private InputStream in;
+    private final ConcurrentHashMap<String, CompletableFuture<Message>> pending = new ConcurrentHashMap<>();
+    private static final java.util.concurrent.ScheduledExecutorService SCHED =
+            java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+
+    private final java.util.concurrent.ExecutorService sendExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+
+    public String getId() {
+        return socketId;
+    }
+
+    public DataSocketServer(ClientHandler clientHandler, Socket socket, String socketId) {
+        this.clientHandler = clientHandler;
+        this.socket = socket;
+        this.socketId = socketId;
+        rsa = clientHandler.getRsa();
+        aes = clientHandler.getAes();
+        try {
+            socket.setTcpNoDelay(true);
+            socket.setKeepAlive(true);
+            socket.setReceiveBufferSize(65536);
+            socket.setSendBufferSize(65536);
+        } 
+        catch (Exception e) {
+            clientHandler.getServerService().getListenersHandlers().error(this, e);
+        }
+    }
+
+    public void start() {
+        running = true;
+        try {
+            out = socket.getOutputStream();
+            in  = socket.getInputStream();
+            if (handshake()) {
+                clientHandler.getServerService().getListenersHandlers().dataHandshakeCompleted(this, clientHandler, this);
+                clientHandler.getServerService().getListenersHandlers().dataOpen(this, clientHandler, this);
+                socketExecutor.submit(this::socketReceiveLoop);
+            } 
+            else {
+                stop();
+            }
+        } catch (Exception e) {
+            clientHandler.getServerService().getListenersHandlers().error(this, e);
+            stop();
+        }
+    }
+
+    public void stop() {
+        if (!closed.compareAndSet(false, true)) {
+            return;
+         }
+        running = false;
+        try {
+            IllegalStateException ex = new IllegalStateException("Connection closed");
+            pending.forEach((id, fut) -> fut.completeExceptionally(ex));
+            pending.clear();
+            this.clientHandler.removeDataSocket(socketId);
+            socketExecutor.shutdownNow();
+            sendExecutor.shutdownNow();
+            if (out != null) {
+                out.close();
+            }
+            if (in != null) {
+                in.close();
+            }
+            if (socket != null) {
+                socket.close();
+            }
+            this.clientHandler.getServerService().getListenersHandlers().dataClose(this, clientHandler, this);
+        } catch (Exception e) {
+            clientHandler.getServerService().getListenersHandlers().error(this, e);
+        }
+    }
+
+    /** Send a request message to the counterpart available on specified route
+     * @param route - The route previously announced by counterpart to receive requests
+     * @param payload - The request payload
+     */
+    public CompletableFuture<Message> sendRequest(String route, byte[] payload) { return sendRequest(route, payload, 0L); }
+
+    /** Send a request message to the counterpart available on specified route with optional response timeout
+     * @param route - The route previously announced by counterpart to receive requests
+     * @param payload - The request payload
+     * @param timeoutMillis - How long to wait for the response, in milliseconds (0 = no timeout)
+     */
+    public CompletableFuture<Message> sendRequest(String route, byte[] payload, long timeoutMillis) {
+        Message req = new Message(route, payload);
+        req.setPayload(payload);
+        CompletableFuture<Message> fut = new CompletableFuture<>();
+        pending.put(req.getMessageId(), fut);
+        sendExecutor.submit(() -> {
+            try {
+                writeMessage(req);
+            } catch (Exception e) {
+                CompletableFuture<Message> p = pending.remove(req.getMessageId());
+                if (p != null && !p.isDone()) {
+                    p.completeExceptionally(e);
+                }
+            }
+        });
+        if (timeoutMillis > 0) {
+            SCHED.schedule(() -> {
+                CompletableFuture<Message> p = pending.remove(req.getMessageId());
+                if (p != null && !p.isDone()) {
+                    p.completeExceptionally(new Exception("Timeout waiting for response: " + req.getMessageId()));
+                }
+            }, timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        return fut;
+    }
+
+    private boolean handshake() {
+        try {
+            StatiCom.writeLine(out, aes.encrypt("#_DATA-SOCKET-READY++"));
+            return true;
+        } 
+        catch (Exception e) {
+            clientHandler.getServerService().getListenersHandlers().dataHandshakeFailed(this, clientHandler, this, e);
+            return false;
+        }
+    }
+
+     private void socketReceiveLoop() {
+        try {
+            if (running) {
+                String encHeaderStr = StatiCom.readLineString(in);
+                final byte[] encHeader = Base64.getDecoder().decode(encHeaderStr);
+                byte[] headerPlain = aes.decrypt(encHeader, null);
+                String header = new String(headerPlain, StandardCharsets.UTF_8);
+                final Message msg = Message.fromHeader(header);
+                int total = msg.getLength().intValueExact();
+                final byte[] encPayload = total > 0 ? readPayloadWithProgress(in, total, msg) : new byte[0];
+                final byte[] plain = total > 0 ? aes.decrypt(encPayload, encHeader) : new byte[0];
+                msg.setPayload(plain);
+                try { this.clientHandler.getStats().totals(); } catch (Throwable ignore) {}
+                this.clientHandler.getStats().onMsgRx(this.clientHandler, msg.getRoute());
+                if (msg.getType() == '1') {
+                    CompletableFuture<Message> fut = pending.remove(msg.getMessageId());
+                    if (fut != null) {
+                        fut.complete(msg);
+                    }
+                    clientHandler.getServerService().getListenersHandlers().dataResponse(this, clientHandler, this, msg);
+                } 
+                else {
+                    Message resp = clientHandler.getServerService().getListenersHandlers().dataRequest(this, clientHandler, this, msg);
+                    writeMessage(resp);
+                }
+            }
+        } catch (Exception e) {
+            clientHandler.getServerService().getListenersHandlers().error(this, e);
+        } finally {
+            stop();
+        }
+    }
+
+    private void handleRequest(Message req) throws Exception {
+        Message resp = this.clientHandler.getServerService().getListenersHandlers().dataRequest(this, clientHandler, this, req);
+        writeMessage(resp);
+    }
+
+    private byte[] readPayloadWithProgress(InputStream in, int total, Message msg) throws Exception {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream(Math.min(total, 65536));
+        byte[] chunk = new byte[1024];
+        int off = 0;
+        long recvd = 0;
+        int lastPercent = -1;
+        while (off < total) {
+            int want = Math.min(chunk.length, total - off);
+            int got = in.read(chunk, 0, want);
+            if (got == -1) {
+                throw new java.io.EOFException("EOF during payload read");
+            }
+            buf.write(chunk, 0, got);
+            off += got;
+            recvd += got;
+            int percent = (int) ((recvd * 100L) / total);
+            if (percent != lastPercent) {
+                onReceiveProgress(msg, recvd, total, percent);
+                lastPercent = percent;
+            }
+        }
+        return buf.toByteArray();
+    }
+
+    private void onReceiveProgress(Message msg, long recvd, long total, int percent) {
+        this.clientHandler.getServerService().getListenersHandlers().progressDataRx(this, clientHandler, this, msg, recvd, total, percent);
+    }
+
+    private void onSendProgress(Message msg, long sent, long total, int percent) {
+        this.clientHandler.getServerService().getListenersHandlers().progressDataTx(this, clientHandler, this, msg, sent, total, percent);
+    }
+
+    /** Encrypts the message and writes header and payload to this socket. */
+    private void writeMessage(Message msg) throws Exception {
+        if (msg == null) {
+            return;
+        }
+        try { this.clientHandler.getStats().onMsgTx(this.clientHandler, msg.getRoute()); } catch (Throwable ignore) {}
+
+        final byte[] plainPayload = msg.getPayload();
+        final int encLen = aes.encryptedLength(plainPayload.length);
+        byte[] saved = plainPayload;
+        msg.setPayload(new byte[encLen]);
+        String headerStr = msg.getHeader();
+        msg.setPayload(saved);
+        String encHeaderStr = aes.encrypt(headerStr);
+        StatiCom.writeLine(out, encHeaderStr);
+        final byte[] encHeader = java.util.Base64.getDecoder().decode(encHeaderStr);
+        final byte[] encPayload = aes.encrypt(plainPayload, encHeader);
+        assert encPayload.length == encLen;
+        msg.setPayload(encPayload);
+        BigInteger lenBI = msg.getLength();
+        if (lenBI.signum() > 0) {
+            int total = msg.getPayload().length;
+            if (lenBI.compareTo(BigInteger.valueOf(total)) != 0) {
+                throw new IllegalStateException("Header length mismatch: header=" + lenBI + " bytes, actual=" + total);
+            }
+            long sent = 0L;
+            int lastPercent = -1;
+
+            int offset = 0;
+            while (offset < total) {
+                int chunk = Math.min(1024, total - offset);
+                out.write(msg.getPayload(), offset, chunk);
+                out.flush();
+                sent += chunk;
+                int percent = (int) ((sent * 100L) / total);
+                if (percent != lastPercent) {
+                    onSendProgress(msg, sent, total, percent);
+                    lastPercent = percent;
+                }
+                offset += chunk;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.normerio.linker;
+
+public interface Service {
+    enum Type {CLIENT, SERVER}
+    void start();
+    void stop();
+    Type getType();
+}
