@@ -24,7 +24,8 @@ import java.util.concurrent.TimeoutException;
  * Handles a single authenticated client connection. One instance per client socket.
  * Threading model:
  *  - Single reader loop (control-only socket)
- *  - Single writer queue via sendExecutor (prevents concurrent writes)
+ *  - Requests queued on sendExecutor; writeMessage is synchronized, so replies written by the
+ *    reader loop never interleave with them
  *  - SCHED used only for timeouts and small timers
  */
 public class ClientHandler {
@@ -494,7 +495,7 @@ public class ClientHandler {
      * Writes a single message: encrypt header; encrypt payload with AD=encHeader; write
      * header line; then stream the encrypted payload; report progress.
      */
-    private void writeMessage(Message msg) throws Exception {
+    private synchronized void writeMessage(Message msg) throws Exception {
         
         // The header must carry the encrypted length, not the plaintext length, because the
         // receiver reads exactly that many bytes before decrypting.
