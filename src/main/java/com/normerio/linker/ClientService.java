@@ -357,7 +357,8 @@ public class ClientService implements Service {
         getListenersHandlers().progressTx(this, msg, sent, total, percent);
     }
 
-    private void writeMessage(Message msg) throws Exception {
+    // synchronized: sendExecutor and the receive loop both write, one message at a time
+    private synchronized void writeMessage(Message msg) throws Exception {
         if (msg == null) return;
 
         try { stats.onMsgTx(msg.getRoute()); } catch (Throwable ignore) {}
