@@ -410,7 +410,7 @@ public class ClientService implements Service {
     // ---- Data socket on-demand (non chiuso automaticamente) ----
     public CompletableFuture<DataSocketClient> openDataSocketAsync(long timeoutMillis) {
         String socketId = UUID.randomUUID().toString();
-        CompletableFuture<Message> req = sendRequest("#_SYS++DS/START", socketId.getBytes(StandardCharsets.UTF_8), timeoutMillis);
+        CompletableFuture<Message> req = sendControlRequest("#_SYS++DS/START", socketId.getBytes(StandardCharsets.UTF_8), timeoutMillis);
         return req.thenApplyAsync(response -> {
             try {
                 Socket s = new Socket(getConfig().getHostname(), getConfig().getPort());
