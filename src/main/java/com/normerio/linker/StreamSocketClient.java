@@ -110,6 +110,7 @@ public class StreamSocketClient {
             if(!"#_STREAM-SOCKET-READY++".equals(msg)){
             	return false;
             }
+            client.getListenersHandlers().streamHandshakeCompleted(this, this, streamId);
             return true;
         } catch (Exception e) {
             client.getListenersHandlers().streamHandshakeFailed(this, this, streamId, e);
@@ -123,6 +124,7 @@ public class StreamSocketClient {
 
                 // 1) Read encrypted header line
                 String encHeaderStr = StatiCom.readLineString(in);
+                if (encHeaderStr == null) return;
                 byte[] encHeader = Base64.getDecoder().decode(encHeaderStr);
                 byte[] headerPlain = aes.decrypt(encHeader, null);
                 Message msg = Message.fromHeader(new String(headerPlain, StandardCharsets.UTF_8));
@@ -161,7 +163,7 @@ public class StreamSocketClient {
                 client.getListenersHandlers().error(this, new IllegalStateException("Unexpected route: " + route));
             }
         } catch (Exception e) {
-            client.getListenersHandlers().error(this, e);
+            if (running) client.getListenersHandlers().error(this, e); // not when stop() closed the socket
         } finally {
             stop();
         }
