@@ -99,12 +99,14 @@ class VoiceTest {
         BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>(List.of(a, b));
         try (SpeakerPlayer speaker = new SpeakerPlayer(frames, device, FORMAT)) {
             speaker.start();
-            for (int i = 0; i < 100 && !frames.isEmpty(); i++) Thread.sleep(50);
+            // both frames, then silence once the queue is empty
+            for (int i = 0; i < 100 && Files.size(PLAYBACK) < 4 * 4800; i++) Thread.sleep(50);
         }
         byte[] played = Files.readAllBytes(PLAYBACK);
-        assertTrue(played.length >= a.length + b.length, "played " + played.length);
+        assertTrue(played.length >= 4 * 4800, "played " + played.length);
         assertArrayEquals(a, Arrays.copyOfRange(played, 0, 4800));
         assertArrayEquals(b, Arrays.copyOfRange(played, 4800, 9600));
+        assertArrayEquals(new byte[played.length - 9600], Arrays.copyOfRange(played, 9600, played.length));
     }
 
     // ---- Job 15 ----
