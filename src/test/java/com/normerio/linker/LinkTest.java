@@ -166,22 +166,15 @@ class LinkTest {
     // ---- Job 3: control request, client -> server ----
 
     @Test
-    void controlRequestFromClientIsAnswered() throws Exception {
+    void controlRequestFromClientIsAnsweredOrTimesOut() throws Exception {
         try (Link link = new Link()) {
             answerControl(link);
             link.server.start();
             ClientService client = link.connect();
             assertEquals("re:hello", await(client.sendControlRequest("echo", bytes("hello"), 3000)).getPayloadString());
             assertEquals("re:", await(client.sendControlRequest("echo", new byte[0])).getPayloadString());
-        }
-    }
 
-    @Test
-    void unansweredControlRequestTimesOut() throws Exception {
-        try (Link link = new Link()) {
-            answerControl(link);
-            link.server.start();
-            ClientService client = link.connect();
+            // no listener answers: no reply is sent
             ExecutionException e = assertThrows(ExecutionException.class,
                     () -> await(client.sendControlRequest("nobody", bytes("x"), 500)));
             assertTrue(e.getCause().getMessage().startsWith("Timeout"));

@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
@@ -62,7 +63,7 @@ class VoiceTest {
     }
 
     private static byte[] pcm(int frameBytes, int sample) {
-        ByteBuffer bb = ByteBuffer.allocate(frameBytes).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer bb = ByteBuffer.allocate(frameBytes).order(ByteOrder.LITTLE_ENDIAN);
         while (bb.hasRemaining()) bb.putShort((short) sample);
         return bb.array();
     }
@@ -196,7 +197,8 @@ class VoiceTest {
                     do {
                         byte[] p = heard.get(i).poll(10, TimeUnit.SECONDS);
                         assertNotNull(p, "no mix for member " + i);
-                        assertArrayEquals(pcm(frameBytes, mix = (short) ((p[0] & 0xFF) | (p[1] << 8))), p);
+                        mix = (short) ((p[0] & 0xFF) | (p[1] << 8));
+                        assertArrayEquals(pcm(frameBytes, mix), p);
                         assertTrue(mix == expected[i] || mix == 0, "member " + i + " heard " + mix);
                     } while (mix == 0);
                 }
