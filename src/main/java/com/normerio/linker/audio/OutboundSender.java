@@ -48,5 +48,8 @@ public final class OutboundSender implements AutoCloseable, Runnable {
         }
     }
 
-    @Override public void close() { running.set(false); }
+    @Override public void close() {
+        running.set(false);
+        if (thread != null) thread.interrupt(); // ends a take() that waits on an empty queue
+    }
 }

@@ -65,7 +65,8 @@ public final class SpeakerPlayer implements AutoCloseable {
         }
         this.spk = line;
         this.playFmt = chosen;
-        // Only mono input on a stereo line is upmixed; no rate conversion is done here.
+        // Only mono input on a stereo line is upmixed; input at another rate is resampled in
+        // runPlayback.
         this.upmixToStereo = (inFmt.getChannels() == 1 && chosen.getChannels() == 2);
         this.frameBytes = (int)(inFmt.getSampleRate() * 0.05f) * inFmt.getFrameSize();
     }
@@ -89,6 +90,15 @@ public final class SpeakerPlayer implements AutoCloseable {
                 if (frame == null) {
                     spk.write(silence, 0, silence.length);
                     continue;
+                }
+                if (inFmt.getSampleRate() != playFmt.getSampleRate()) {
+                    // the nearest input frame for each frame at the play rate: 2400 at 48 kHz give
+                    // 2205 at 44.1 kHz
+                    int size = inFmt.getFrameSize(), n = frame.length / size;
+                    int m = (int) (n * (double) playFmt.getSampleRate() / inFmt.getSampleRate());
+                    byte[] resampled = new byte[m * size];
+                    for (int i = 0; i < m; i++) System.arraycopy(frame, (int) ((long) i * n / m) * size, resampled, i * size, size);
+                    frame = resampled;
                 }
                 if (upmixToStereo) {
                     // frame is mono PCM16; duplicate to stereo
