@@ -46,6 +46,5 @@ public class Example {
 
         client.stop();
         server.stop();
-        System.exit(0); // the library's timeout timers run on non-daemon threads
     }
 }

@@ -51,7 +51,7 @@ public class ClientHandler {
     private final ConcurrentHashMap<String, CompletableFuture<Message>> pending = new ConcurrentHashMap<>();
     /**
      * used to schedule timeout watchers for control requests */
-    private static final ScheduledExecutorService SCHED = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService SCHED = Utils.daemonScheduler();
     /**
      * One thread, so writes queued through sendControlRequest never interleave with each other.
      * Timeout timers run on SCHED, which is static and single-threaded across all handlers, so its
@@ -229,11 +229,11 @@ public class ClientHandler {
      */
     public CompletableFuture<Message> sendRequest(String route, byte[] data,
             long timeoutMillis) {
-        // The DataSocket is removed from dataSockets once the request completes, with a response
-        // or an error. timeoutMillis is passed both to the open and to the DataSocket request.
+        // The DataSocket is stopped and removed from dataSockets once the request completes, with a
+        // response or an error. timeoutMillis is passed both to the open and to the DataSocket request.
         return openDataSocketFromServerAsync(timeoutMillis)
                 .thenCompose(dsRef -> dsRef.ds.sendRequest(route, data, timeoutMillis)
-                        .whenComplete((m, err) -> removeDataSocket(dsRef.socketId))
+                        .whenComplete((m, err) -> dsRef.ds.stop())
                 );
     }
 

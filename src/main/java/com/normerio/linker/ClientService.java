@@ -37,7 +37,7 @@ public class ClientService implements Service {
     private InputStream in;
 
     private final ConcurrentHashMap<String, CompletableFuture<Message>> pending = new ConcurrentHashMap<>();
-    private static final ScheduledExecutorService SCHED = Executors.newSingleThreadScheduledExecutor();
+    private static final ScheduledExecutorService SCHED = Utils.daemonScheduler();
 
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
@@ -96,7 +96,7 @@ public class ClientService implements Service {
             if (handshake()) {
                 socketExecutor.submit(this::socketReceiveLoop);
                 pingExecutor.submit(this::pingLoop);
-            }
+            } else stop("Handshake failed.");
         } catch (Exception e) {
             getListenersHandlers().error(this, e);
         }
@@ -116,6 +116,8 @@ public class ClientService implements Service {
             pingExecutor.shutdownNow();
             socketExecutor.shutdownNow();
             sendExecutor.shutdownNow();
+            dataSockets.values().forEach(DataSocketClient::stop);
+            streams.values().forEach(StreamSocketClient::stop);
             if (out != null) out.close();
             if (in != null) in.close();
             if (socket != null) socket.close();

@@ -24,8 +24,7 @@ public class DataSocketClient {
     private OutputStream out;
     private InputStream in;
     private final ConcurrentHashMap<String, CompletableFuture<Message>> pending = new ConcurrentHashMap<>();
-    private static final java.util.concurrent.ScheduledExecutorService SCHED =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+    private static final java.util.concurrent.ScheduledExecutorService SCHED = Utils.daemonScheduler();
 
     private final java.util.concurrent.ExecutorService sendExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
@@ -150,8 +149,9 @@ public class DataSocketClient {
 
      private void socketReceiveLoop() {
         try {
-            if (running) {
+            while (running) {
                 String encHeaderStr = StatiCom.readLineString(in);
+                if (encHeaderStr == null) break; // the peer closed the socket
                 final byte[] encHeader = Base64.getDecoder().decode(encHeaderStr);
                 byte[] headerPlain = aes.decrypt(encHeader, null);
                 String header = new String(headerPlain, StandardCharsets.UTF_8);
@@ -175,7 +175,7 @@ public class DataSocketClient {
                 }
             }
         } catch (Exception e) {
-            clientService.getListenersHandlers().error(this, e);
+            if (!socket.isClosed()) clientService.getListenersHandlers().error(this, e); // not when this side closed it
         } finally {
             stop();
         }
@@ -213,8 +213,9 @@ public class DataSocketClient {
         this.clientService.getListenersHandlers().progressDataTx(this, this, msg, sent, total, percent);
     }
 
-    /** Encrypts the message and writes header and payload to this socket. */
-    private void writeMessage(Message msg) throws Exception {
+    /** Encrypts the message and writes header and payload to this socket; synchronized, since
+     * sendExecutor and the receive loop both write. */
+    private synchronized void writeMessage(Message msg) throws Exception {
         if (msg == null) {
             return;
         }

@@ -24,8 +24,7 @@ public class DataSocketServer {/// Represents a client connection from the serve
     private OutputStream out;
     private InputStream in;
     private final ConcurrentHashMap<String, CompletableFuture<Message>> pending = new ConcurrentHashMap<>();
-    private static final java.util.concurrent.ScheduledExecutorService SCHED =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor();
+    private static final java.util.concurrent.ScheduledExecutorService SCHED = Utils.daemonScheduler();
 
     private final java.util.concurrent.ExecutorService sendExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
 
@@ -146,8 +145,9 @@ public class DataSocketServer {/// Represents a client connection from the serve
 
      private void socketReceiveLoop() {
         try {
-            if (running) {
+            while (running) {
                 String encHeaderStr = StatiCom.readLineString(in);
+                if (encHeaderStr == null) break; // the peer closed the socket
                 final byte[] encHeader = Base64.getDecoder().decode(encHeaderStr);
                 byte[] headerPlain = aes.decrypt(encHeader, null);
                 String header = new String(headerPlain, StandardCharsets.UTF_8);
@@ -171,7 +171,7 @@ public class DataSocketServer {/// Represents a client connection from the serve
                 }
             }
         } catch (Exception e) {
-            clientHandler.getServerService().getListenersHandlers().error(this, e);
+            if (!socket.isClosed()) clientHandler.getServerService().getListenersHandlers().error(this, e); // not when this side closed it
         } finally {
             stop();
         }
@@ -214,8 +214,9 @@ public class DataSocketServer {/// Represents a client connection from the serve
         this.clientHandler.getServerService().getListenersHandlers().progressDataTx(this, clientHandler, this, msg, sent, total, percent);
     }
 
-    /** Encrypts the message and writes header and payload to this socket. */
-    private void writeMessage(Message msg) throws Exception {
+    /** Encrypts the message and writes header and payload to this socket; synchronized, since
+     * sendExecutor and the receive loop both write. */
+    private synchronized void writeMessage(Message msg) throws Exception {
         if (msg == null) {
             return;
         }

@@ -38,7 +38,8 @@ public class ServerService implements Service {
     private final ConcurrentHashMap<String, String> pendingStreams = new ConcurrentHashMap<>();                 // streamId -> owner clientId
     private final ConcurrentHashMap<String, StreamSocketServer> activeStreams = new ConcurrentHashMap<>();     // streamId -> StreamSocketServer
     private final ConcurrentHashMap<String, CompletableFuture<StreamSocketServer>> streamAwaiters = new ConcurrentHashMap<>();
-    private static final ScheduledExecutorService SCHED = Executors.newSingleThreadScheduledExecutor();
+    private final ConcurrentHashMap<String, Integer> streamQueueSizes = new ConcurrentHashMap<>();            // streamId -> queue size asked in openStreamFor
+    private static final ScheduledExecutorService SCHED = Utils.daemonScheduler();
 
     void removeActiveStream(String streamId, StreamSocketServer who) {activeStreams.compute(streamId, (k, v) -> v == who ? null : v);}
 
@@ -201,14 +202,17 @@ public class ServerService implements Service {
      */
     private void socketAcceptLoop() {
         while (running) {
+            Socket clientSocket = null;
             try {
-                Socket clientSocket = serverSocket.accept();           // blocks until a client connects
+                clientSocket = serverSocket.accept();                  // blocks until a client connects
                 clientSocket.setTcpNoDelay(true);                      // disable Nagle for low-latency small frames
                 clientSocket.setKeepAlive(true);                       // detect half-open TCP
                 clientSocket.setReceiveBufferSize(1024 * 1024);        // 1 MiB OS receive buffer
                 clientSocket.setSendBufferSize(1024 * 1024);           // 1 MiB OS send buffer
 
+                clientSocket.setSoTimeout(config.getConnectionTimeout()); // a silent peer must not hold the accept loop
                 String initLine = StatiCom.readLineString(clientSocket.getInputStream());
+                clientSocket.setSoTimeout(0);
 
                 if (initLine.equals("#_START-MAIN-SOCKET++")) {
                     if (activeClients.size() >= config.getMaxActiveClients()) {
@@ -315,7 +319,8 @@ public class ServerService implements Service {
                         }
                     }
                     // Promote to active
-                    int inQueue = 64;
+                    int inQueue = streamQueueSizes.getOrDefault(streamId, 64);
+                    streamQueueSizes.remove(streamId);
                     StreamSocketServer ss = new StreamSocketServer(ch, clientSocket, streamId, inQueue);
                     pendingStreams.remove(streamId);
                     activeStreams.put(streamId, ss);
@@ -332,7 +337,8 @@ public class ServerService implements Service {
                     listenersHandlers.error(this, new Exception(err));
                 }
             } catch (Exception e) {
-                getListenersHandlers().error(this, e);
+                if (running) getListenersHandlers().error(this, e); // not when stop() closed the server socket
+                if (clientSocket != null) try { clientSocket.close(); } catch (Exception ignore) {}
             }
         }
     }
@@ -353,12 +359,14 @@ public class ServerService implements Service {
     public CompletableFuture<StreamSocketServer> openStreamFor(String clientId, String streamId, int queueSize, long timeoutMs) {
         // mark pending
         pendingStreams.put(streamId, clientId);
+        streamQueueSizes.put(streamId, queueSize);
+
+        // the awaiter is in place before the client is asked, so a quick dial still completes it
+        CompletableFuture<StreamSocketServer> waiter = new CompletableFuture<>();
+        streamAwaiters.put(streamId, waiter);
 
         // send control request to client
         CompletableFuture<Message> ctrl = sendControlRequestTo(clientId, "#_SYS++STREAM/OPEN-REQ", streamId.getBytes(StandardCharsets.UTF_8), timeoutMs);
-
-        CompletableFuture<StreamSocketServer> waiter = new CompletableFuture<>();
-        streamAwaiters.put(streamId, waiter);
 
         // optional timeout for client to dial
         if (timeoutMs > 0) {
@@ -366,6 +374,7 @@ public class ServerService implements Service {
                 CompletableFuture<StreamSocketServer> w = streamAwaiters.remove(streamId);
                 if (w != null && !w.isDone()) w.completeExceptionally(new TimeoutException("Stream open timeout: " + streamId));
                 pendingStreams.remove(streamId);
+                streamQueueSizes.remove(streamId);
             }, timeoutMs, TimeUnit.MILLISECONDS);
         }
 

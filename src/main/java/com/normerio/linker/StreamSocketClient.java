@@ -186,6 +186,7 @@ public class StreamSocketClient {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
             client.getListenersHandlers().error(this, e);
+            stop(); // a stream that can no longer send is closed, not left to drop frames
         }
     }
 

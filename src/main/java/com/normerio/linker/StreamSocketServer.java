@@ -157,6 +157,7 @@ public class StreamSocketServer {
             Thread.currentThread().interrupt();
         } catch (Exception e) {
         	ch.getServerService().getListenersHandlers().error(this, e);
+        	stop(); // a stream that can no longer send is closed, not left to drop frames
         }
     }
 

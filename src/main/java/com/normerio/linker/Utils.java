@@ -4,10 +4,21 @@ import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 public class Utils {
 	private static final String ZERO_STRING = "0000-00-00 00:00:00.000";
     private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern("yyyy-MM-dd' 'HH:mm:ss.SSS");
+
+    /** A one-thread scheduler for timeouts, on a daemon thread so that it never keeps the process alive */
+    static ScheduledExecutorService daemonScheduler() {
+        return Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
+    }
 
     /** Convert Timestamp -> String safely */
     public static String timestampToString(Timestamp ts) {

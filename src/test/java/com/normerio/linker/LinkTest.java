@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -99,6 +101,18 @@ class LinkTest {
             server.start();
             assertInstanceOf(BindException.class, await(error));
             assertFalse(server.isRunning());
+        }
+    }
+
+    @Test
+    void silentConnectionDoesNotHoldUpTheNextClient() throws Exception {
+        try (Link link = new Link(); Socket silent = new Socket()) {
+            link.server.getConfig().setConnectionTimeout(300);
+            link.server.start();
+            silent.connect(new InetSocketAddress("127.0.0.1", link.port));
+            ClientService client = link.client();
+            await(CompletableFuture.runAsync(client::start));
+            assertEquals(36, client.getClientId().length());
         }
     }
 
@@ -252,13 +266,30 @@ class LinkTest {
     // ---- Job 7: data socket on demand ----
 
     @Test
-    void openedDataSocketCarriesOneRequest() throws Exception {
+    void openedDataSocketCarriesRequestsBothWaysUntilClientStops() throws Exception {
         try (Link link = new Link()) {
             answerData(link);
             link.server.start();
-            ClientService client = link.connect();
+            ClientService client = answeringClient(link);
+            ClientHandler handler = link.handler();
+            CompletableFuture<DataSocketClient> closed = new CompletableFuture<>();
+            client.getListenersHandlers().register(new ClientListeners.DataSocket() {
+                @Override public void onClose(Object source, Timestamp ts, DataSocketClient socket) { closed.complete(socket); }
+            });
             DataSocketClient socket = await(client.openDataSocketAsync(3000));
             assertArrayEquals(bytes("on demand"), await(socket.sendRequest("r", bytes("on demand"), 3000)).getPayload());
+
+            // it stays open: more requests, with the server's own over it at the same time
+            DataSocketServer atServer = handler.getDataSockets().get(socket.getId());
+            List<CompletableFuture<Message>> all = new ArrayList<>();
+            for (int i = 0; i < 25; i++) {
+                all.add(socket.sendRequest("r", new byte[2048], 10000));
+                all.add(atServer.sendRequest("r", bytes("s" + i), 10000));
+            }
+            for (CompletableFuture<Message> f : all) await(f);
+
+            client.stop();
+            assertEquals(socket, await(closed));
         }
     }
 
