@@ -487,8 +487,8 @@ public class ClientHandler {
         serverService.getListenersHandlers().progressRx(this, this, msg, received, total, percent);
     }
 
-    private void onSendProgress(Message msg, long received, long total, int percent) {
-        serverService.getListenersHandlers().progressTx(this, this, msg, received, total, percent);
+    private void onSendProgress(Message msg, long sent, long total, int percent) {
+        serverService.getListenersHandlers().progressTx(this, this, msg, sent, total, percent);
     }
 
     /**

@@ -226,32 +226,32 @@ public class ClientListenersHandler {
 	}
 	
 	// ---- Stream socket ----
-	public void streamOpen(Object caller, StreamSocketClient sc, String t) {
+	public void streamOpen(Object caller, StreamSocketClient sc, String streamId) {
 		// This keeps no per-socket state, so every call reaches every listener, even repeated
 		// opens or closes.
 		Timestamp ts = now();
-		streamSocket.forEach(l -> safe(() -> l.onOpen(caller, ts, sc, t)));
+		streamSocket.forEach(l -> safe(() -> l.onOpen(caller, ts, sc, streamId)));
 	}
 
-	public void streamClose(Object caller, StreamSocketClient sc, String t) {
+	public void streamClose(Object caller, StreamSocketClient sc, String streamId) {
 		Timestamp ts = now();
-		streamSocket.forEach(l -> safe(() -> l.onClose(caller, ts, sc, t)));
+		streamSocket.forEach(l -> safe(() -> l.onClose(caller, ts, sc, streamId)));
 	}
 
-	public void streamHandshakeCompleted(Object caller, StreamSocketClient sc, String t){
+	public void streamHandshakeCompleted(Object caller, StreamSocketClient sc, String streamId){
 		Timestamp ts = now();
-		streamSocket.forEach(l -> safe(() -> l.onHandshakeCompleted(caller, ts, sc, t)));
+		streamSocket.forEach(l -> safe(() -> l.onHandshakeCompleted(caller, ts, sc, streamId)));
 	}
 
-	public void streamHandshakeFailed(Object caller, StreamSocketClient sc, String t, Throwable th){
+	public void streamHandshakeFailed(Object caller, StreamSocketClient sc, String streamId, Throwable th){
 		Timestamp ts = now();
-		streamSocket.forEach(l -> safe(() -> l.onHandshakeFailed(caller, ts, sc, t, th)));
+		streamSocket.forEach(l -> safe(() -> l.onHandshakeFailed(caller, ts, sc, streamId, th)));
 	}
  
 	// ---- Stream messages ----
-	public void streamMeta(Object caller, StreamSocketClient sc, String t, byte[] m) {
+	public void streamMeta(Object caller, StreamSocketClient sc, String streamId, byte[] meta) {
 		Timestamp ts = now();
-		streamMsg.forEach(l -> safe(() -> l.streamMeta(caller, ts, sc, t, m)));
+		streamMsg.forEach(l -> safe(() -> l.streamMeta(caller, ts, sc, streamId, meta)));
 	}
 
 	public void streamFrame(Object caller, StreamSocketClient sc, StreamFrame f) {
@@ -260,13 +260,13 @@ public class ClientListenersHandler {
 	}
  
 	// ---- Stream progress ----
-	public void streamProgressRx(Object caller, StreamSocketClient sc, long r, long t){
+	public void streamProgressRx(Object caller, StreamSocketClient sc, long frames, long bytesOnWireTotal){
 		Timestamp ts = now();
-	    streamProgress.forEach(l -> safe(() -> l.streamProgressRx(caller, ts, sc, r, t)));
+	    streamProgress.forEach(l -> safe(() -> l.streamProgressRx(caller, ts, sc, frames, bytesOnWireTotal)));
 	}
-	public void streamProgressTx(Object caller, StreamSocketClient sc, long r, long t){
+	public void streamProgressTx(Object caller, StreamSocketClient sc, long frames, long bytesOnWireTotal){
 		Timestamp ts = now();
-		streamProgress.forEach(l -> safe(() -> l.streamProgressTx(caller, ts, sc, r, t)));
+		streamProgress.forEach(l -> safe(() -> l.streamProgressTx(caller, ts, sc, frames, bytesOnWireTotal)));
 	}
 
 }

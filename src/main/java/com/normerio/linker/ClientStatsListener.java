@@ -49,12 +49,12 @@ public final class ClientStatsListener
     }
 
     @Override
-    public void onProgressDataTransmitting(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m, long s, long t, int p) {
-        onProgressTransmitting(c, ts, m, s, t, p);
+    public void onProgressDataTransmitting(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m, long sent, long total, int pct) {
+        onProgressTransmitting(c, ts, m, sent, total, pct);
     }
     @Override
-    public void onProgressDataReceiving(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m, long r, long t, int p) {
-        onProgressReceiving(c, ts, m, r, t, p);
+    public void onProgressDataReceiving(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m, long recv, long total, int pct) {
+        onProgressReceiving(c, ts, m, recv, total, pct);
     }
 
     // API diretta (facoltative)

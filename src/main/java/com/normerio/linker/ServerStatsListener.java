@@ -27,13 +27,13 @@ public final class ServerStatsListener implements ServerListeners.ControlMessage
        Control messages (requests/responses count as messages)
        =========================== */
 
-    @Override public Message onRequest(Object ctx, Timestamp w, ClientHandler ch, Message req) {
+    @Override public Message onRequest(Object ctx, Timestamp ts, ClientHandler ch, Message req) {
         total.onMsgRx(routeOf(req));
         statsOf(ch).onMsgRx(routeOf(req));
         return null;
     }
 
-    @Override public Message onResponse(Object ctx, Timestamp w, ClientHandler ch, Message res) {
+    @Override public Message onResponse(Object ctx, Timestamp ts, ClientHandler ch, Message res) {
         total.onMsgRx(routeOf(res));
         statsOf(ch).onMsgRx(routeOf(res));
         return null;
@@ -43,14 +43,14 @@ public final class ServerStatsListener implements ServerListeners.ControlMessage
        Data socket messages (count messages)
        =========================== */
 
-    @Override public Message onRequest(Object ctx, Timestamp w, ClientHandler ch,
+    @Override public Message onRequest(Object ctx, Timestamp ts, ClientHandler ch,
                                        DataSocketServer ds, Message req) {
         total.onMsgRx(routeOf(req));
         statsOf(ch).onMsgRx(routeOf(req));
         return null;
     }
 
-    @Override public Message onResponse(Object ctx, Timestamp w, ClientHandler ch,
+    @Override public Message onResponse(Object ctx, Timestamp ts, ClientHandler ch,
                                         DataSocketServer ds, Message res) {
         total.onMsgRx(routeOf(res));
         statsOf(ch).onMsgRx(routeOf(res));
@@ -61,7 +61,7 @@ public final class ServerStatsListener implements ServerListeners.ControlMessage
        Outgoing transmission progress
        =========================== */
 
-    @Override public void onProgressTransmitting(Object ctx, Timestamp w, ClientHandler ch,
+    @Override public void onProgressTransmitting(Object ctx, Timestamp ts, ClientHandler ch,
                                                  Message tx, long transmitted, long total, int percent) {
         long prev = txMap.getOrDefault(tx.getMessageId(), 0L);
         long delta = Math.max(0, transmitted - prev);
@@ -79,7 +79,7 @@ public final class ServerStatsListener implements ServerListeners.ControlMessage
        Incoming receive progress
        =========================== */
 
-    @Override public void onProgressReceiving(Object ctx, Timestamp w, ClientHandler ch,
+    @Override public void onProgressReceiving(Object ctx, Timestamp ts, ClientHandler ch,
                                               Message rx, long received, long total, int percent) {
         long prev = rxMap.getOrDefault(rx.getMessageId(), 0L);
         long delta = Math.max(0, received - prev);
@@ -97,16 +97,16 @@ public final class ServerStatsListener implements ServerListeners.ControlMessage
        Data-socket progress (reuse the same logic)
        =========================== */
 
-    @Override public void onProgressDataTransmitting(Object ctx, Timestamp w, ClientHandler ch,
+    @Override public void onProgressDataTransmitting(Object ctx, Timestamp ts, ClientHandler ch,
                                                      DataSocketServer ds, Message tx,
                                                      long transmitted, long total, int percent) {
-        onProgressTransmitting(ctx, w, ch, tx, transmitted, total, percent);
+        onProgressTransmitting(ctx, ts, ch, tx, transmitted, total, percent);
     }
 
-    @Override public void onProgressDataReceiving(Object ctx, Timestamp w, ClientHandler ch,
+    @Override public void onProgressDataReceiving(Object ctx, Timestamp ts, ClientHandler ch,
                                                   DataSocketServer ds, Message rx,
                                                   long received, long total, int percent) {
-        onProgressReceiving(ctx, w, ch, rx, received, total, percent);
+        onProgressReceiving(ctx, ts, ch, rx, received, total, percent);
     }
 
     public TransferStats totals() { return total; }
