@@ -463,7 +463,7 @@ public class ClientHandler {
 
         while (off < total) {
             if (off == buf.length) {
-                buf = Arrays.copyOf(buf, (int) Math.min((long) total, (long) buf.length * 2));
+                buf = Arrays.copyOf(buf, (int) Math.min(total, (long) buf.length * 2));
             }
             int want = Math.min(CHUNK, Math.min(total, buf.length) - off);
             int got = in.read(buf, off, want);

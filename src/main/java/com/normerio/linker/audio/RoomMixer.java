@@ -139,7 +139,7 @@ public final class RoomMixer implements AutoCloseable, Runnable {
                 // Little-endian PCM16: low byte masked to 0..255, high byte keeps its sign through
                 // the shift.
                 int sample = (f[i] & 0xFF) | (f[i+1] << 8);
-                sum[s] += (short) sample;
+                sum[s] += sample;
             }
         }
 
@@ -151,7 +151,7 @@ public final class RoomMixer implements AutoCloseable, Runnable {
             int v = sum[s];
             if (self != null) {
                 int me = (self[i] & 0xFF) | (self[i+1] << 8);
-                v -= (short) me;
+                v -= me;
             }
             // average
             v /= N;
