@@ -248,7 +248,6 @@ public class ClientHandler {
         // Build the request message
         Message req =
                 new Message(route, payload);
-        req.setPayload(payload);
 
         CompletableFuture<Message> fut = new CompletableFuture<>();
         // The future is registered before the write is queued, so a response that arrives quickly
@@ -356,7 +355,6 @@ public class ClientHandler {
             byte[] plain = (total > 0) ? aes.decrypt(encPayload, encHeader) : new byte[0];
             msg.setPayload(plain);
 
-            try { this.stats.totals(); } catch (Throwable ignored) {}
                 this.stats.onMsgRx(this, msg.getRoute());
 
 

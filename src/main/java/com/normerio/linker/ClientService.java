@@ -188,7 +188,6 @@ public class ClientService implements Service {
     }
     public CompletableFuture<Message> sendControlRequest(String route, byte[] payload, long timeoutMillis){
         Message req = new Message(route, payload);
-        req.setPayload(payload);
         CompletableFuture<Message> fut = new CompletableFuture<>();
         pending.put(req.getMessageId(), fut);
 
@@ -262,7 +261,6 @@ public class ClientService implements Service {
                 byte[] encPayload = (total > 0) ? readPayloadWithProgress(in, total, msg) : new byte[0];
                 byte[] plain = (total > 0) ? aes.decrypt(encPayload, encHeader) : new byte[0];
                 msg.setPayload(plain);
-                try { this.stats.snapshot(); } catch (Throwable ignore) {}
                 this.stats.onMsgRx(msg.getRoute());
 
                 // 4) Dispatch ('1' = risposta)
@@ -370,10 +368,9 @@ public class ClientService implements Service {
         int encLen = aes.encryptedLength(plainPayload.length);
 
         // 2) header cifrato
-        byte[] saved = plainPayload;
         msg.setPayload(new byte[encLen]);     // solo per generare header con lunghezza giusta
         String headerStr = msg.getHeader();
-        msg.setPayload(saved);
+        msg.setPayload(plainPayload);
 
         String encHeaderStr = aes.encrypt(headerStr);
         StatiCom.writeLine(out, encHeaderStr);

@@ -107,7 +107,6 @@ public class DataSocketClient {
      */
     public CompletableFuture<Message> sendRequest(String route, byte[] payload, long timeoutMillis) {
         Message req = new Message(route, payload);
-        req.setPayload(payload);
         CompletableFuture<Message> fut = new CompletableFuture<>();
         pending.put(req.getMessageId(), fut);
         sendExecutor.submit(() -> {
@@ -160,7 +159,6 @@ public class DataSocketClient {
                 final byte[] encPayload = total > 0 ? readPayloadWithProgress(in, total, msg) : new byte[0];
                 final byte[] plain = total > 0 ? aes.decrypt(encPayload, encHeader) : new byte[0];
                 msg.setPayload(plain);
-                try { this.clientService.getStats().snapshot(); } catch (Throwable ignore) {}
                 this.clientService.getStats().onMsgRx(msg.getRoute());
                 if (msg.getType() == '1') {
                     CompletableFuture<Message> fut = pending.remove(msg.getMessageId());
@@ -223,10 +221,9 @@ public class DataSocketClient {
 
         final byte[] plainPayload = msg.getPayload();
         final int encLen = aes.encryptedLength(plainPayload.length);
-        byte[] saved = plainPayload;
         msg.setPayload(new byte[encLen]);
         String headerStr = msg.getHeader();
-        msg.setPayload(saved);
+        msg.setPayload(plainPayload);
         String encHeaderStr = aes.encrypt(headerStr);
         StatiCom.writeLine(out, encHeaderStr);
         final byte[] encHeader = java.util.Base64.getDecoder().decode(encHeaderStr);

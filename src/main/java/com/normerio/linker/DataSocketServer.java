@@ -108,7 +108,6 @@ public class DataSocketServer {/// Represents a client connection from the serve
      */
     public CompletableFuture<Message> sendRequest(String route, byte[] payload, long timeoutMillis) {
         Message req = new Message(route, payload);
-        req.setPayload(payload);
         CompletableFuture<Message> fut = new CompletableFuture<>();
         pending.put(req.getMessageId(), fut);
         sendExecutor.submit(() -> {
@@ -156,7 +155,6 @@ public class DataSocketServer {/// Represents a client connection from the serve
                 final byte[] encPayload = total > 0 ? readPayloadWithProgress(in, total, msg) : new byte[0];
                 final byte[] plain = total > 0 ? aes.decrypt(encPayload, encHeader) : new byte[0];
                 msg.setPayload(plain);
-                try { this.clientHandler.getStats().totals(); } catch (Throwable ignore) {}
                 this.clientHandler.getStats().onMsgRx(this.clientHandler, msg.getRoute());
                 if (msg.getType() == '1') {
                     CompletableFuture<Message> fut = pending.remove(msg.getMessageId());
@@ -224,10 +222,9 @@ public class DataSocketServer {/// Represents a client connection from the serve
 
         final byte[] plainPayload = msg.getPayload();
         final int encLen = aes.encryptedLength(plainPayload.length);
-        byte[] saved = plainPayload;
         msg.setPayload(new byte[encLen]);
         String headerStr = msg.getHeader();
-        msg.setPayload(saved);
+        msg.setPayload(plainPayload);
         String encHeaderStr = aes.encrypt(headerStr);
         StatiCom.writeLine(out, encHeaderStr);
         final byte[] encHeader = java.util.Base64.getDecoder().decode(encHeaderStr);

@@ -224,10 +224,9 @@ public class StreamSocketClient {
     private long writeMessage(Message msg) throws Exception {
         byte[] plain = msg.getPayload();
         int encLen = aes.encryptedLength(plain.length);
-        byte[] saved = plain;
         msg.setPayload(new byte[encLen]);
         String headerStr = msg.getHeader();
-        msg.setPayload(saved);
+        msg.setPayload(plain);
 
         String encHeaderStr = aes.encrypt(headerStr);
         StatiCom.writeLine(out, encHeaderStr);

@@ -37,8 +37,7 @@ public final class OutboundSender implements AutoCloseable, Runnable {
                 // take blocks until a frame arrives, so the running flag is rechecked only after
                 // each frame or on interrupt.
                 byte[] frame = src.take(); // raw PCM16
-                byte[] payload = frame;
-                byte[] msg = FrameCodec.pack(streamId, seq++, payload, /*encrypted*/ false);
+                byte[] msg = FrameCodec.pack(streamId, seq++, frame, /*encrypted*/ false);
                 // The returned future is not awaited, so frames go out back to back without
                 // waiting for replies.
                 transport.sendRequest(route, msg);
