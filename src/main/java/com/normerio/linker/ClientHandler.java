@@ -599,7 +599,7 @@ public class ClientHandler {
         CompletableFuture<DSRef> w = dsAwaiters.remove(socketId); // complete the waiter, if any
         if (w != null && !w.isDone()) {
             
-            w.complete(new ClientHandler.DSRef(socketId, dataSocket));
+            w.complete(new DSRef(socketId, dataSocket));
         }
     }
 
@@ -608,13 +608,13 @@ public class ClientHandler {
      * socketId 2) Tell client to start DS (ACK required) 3) Wait for the DS TCP handshake
      * to complete (via waiter) OR timeout
      */
-    public CompletableFuture<ClientHandler.DSRef> openDataSocketFromServerAsync(long timeoutMillis) {
+    public CompletableFuture<DSRef> openDataSocketFromServerAsync(long timeoutMillis) {
         // A random UUID so the client's DataSocket handshake can be matched to this request.
-        String socketId = java.util.UUID.randomUUID().toString();
+        String socketId = UUID.randomUUID().toString();
         synchronized(pendingDataSockets) {
         pendingDataSockets.add(socketId);
         }
-        CompletableFuture<ClientHandler.DSRef> waiter = new CompletableFuture<>();
+        CompletableFuture<DSRef> waiter = new CompletableFuture<>();
         // The waiter is stored before OPEN-REQ is sent, so a DataSocket that connects before the
         // ack arrives still completes it.
         dsAwaiters.put(socketId, waiter);
@@ -624,7 +624,7 @@ public class ClientHandler {
     
         // The result finishes only after both the client's ack and the DataSocket registration; a
         // failed ack fails it without waiting.
-        CompletableFuture<ClientHandler.DSRef> result = ackFut.thenCompose(ok -> waiter);
+        CompletableFuture<DSRef> result = ackFut.thenCompose(ok -> waiter);
         if (timeoutMillis > 0) {
             // Bounds the whole open, ack plus connection, to timeoutMillis from this call.
             SCHED.schedule(() -> {

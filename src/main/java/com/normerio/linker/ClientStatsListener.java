@@ -1,5 +1,6 @@
 package com.normerio.linker;
 
+import java.sql.Timestamp;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class ClientStatsListener
@@ -16,24 +17,24 @@ public final class ClientStatsListener
     private static String routeOf(Message m) { return m != null ? m.getRoute() : ""; }
 
     // --- ControlMessage ---
-    @Override public Message onRequest(Object c, java.sql.Timestamp ts, Message m) {
+    @Override public Message onRequest(Object c, Timestamp ts, Message m) {
         stats.onMsgRx(routeOf(m)); return null;
     }
-    @Override public Message onResponse(Object c, java.sql.Timestamp ts, Message m) {
+    @Override public Message onResponse(Object c, Timestamp ts, Message m) {
         stats.onMsgRx(routeOf(m)); return null;
     }
 
     // --- DataMessage ---
-    @Override public Message onRequest(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m) {
+    @Override public Message onRequest(Object c, Timestamp ts, DataSocketClient ds, Message m) {
         stats.onMsgRx(routeOf(m)); return null;
     }
-    @Override public Message onResponse(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m) {
+    @Override public Message onResponse(Object c, Timestamp ts, DataSocketClient ds, Message m) {
         stats.onMsgRx(routeOf(m)); return null;
     }
 
     // --- Progress (tx/rx cumulativi convertiti in delta) ---
     @Override
-    public void onProgressTransmitting(Object c, java.sql.Timestamp ts, Message msg, long sent, long total, int pct) {
+    public void onProgressTransmitting(Object c, Timestamp ts, Message msg, long sent, long total, int pct) {
         long prev = txMap.getOrDefault(msg.getMessageId(), 0L);
         long delta = Math.max(0, sent - prev);
         if (delta > 0) { stats.onBytesTx(routeOf(msg), delta, true); txMap.put(msg.getMessageId(), sent); }
@@ -41,7 +42,7 @@ public final class ClientStatsListener
     }
 
     @Override
-    public void onProgressReceiving(Object c, java.sql.Timestamp ts, Message msg, long recv, long total, int pct) {
+    public void onProgressReceiving(Object c, Timestamp ts, Message msg, long recv, long total, int pct) {
         long prev = rxMap.getOrDefault(msg.getMessageId(), 0L);
         long delta = Math.max(0, recv - prev);
         if (delta > 0) { stats.onBytesRx(routeOf(msg), delta, true); rxMap.put(msg.getMessageId(), recv); }
@@ -49,11 +50,11 @@ public final class ClientStatsListener
     }
 
     @Override
-    public void onProgressDataTransmitting(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m, long sent, long total, int pct) {
+    public void onProgressDataTransmitting(Object c, Timestamp ts, DataSocketClient ds, Message m, long sent, long total, int pct) {
         onProgressTransmitting(c, ts, m, sent, total, pct);
     }
     @Override
-    public void onProgressDataReceiving(Object c, java.sql.Timestamp ts, DataSocketClient ds, Message m, long recv, long total, int pct) {
+    public void onProgressDataReceiving(Object c, Timestamp ts, DataSocketClient ds, Message m, long recv, long total, int pct) {
         onProgressReceiving(c, ts, m, recv, total, pct);
     }
 

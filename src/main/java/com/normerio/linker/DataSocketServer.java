@@ -1,5 +1,7 @@
 package com.normerio.linker;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -10,6 +12,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class DataSocketServer {/// Represents a client connection from the server side.
@@ -24,9 +28,9 @@ public class DataSocketServer {/// Represents a client connection from the serve
     private OutputStream out;
     private InputStream in;
     private final ConcurrentHashMap<String, CompletableFuture<Message>> pending = new ConcurrentHashMap<>();
-    private static final java.util.concurrent.ScheduledExecutorService SCHED = Utils.daemonScheduler();
+    private static final ScheduledExecutorService SCHED = Utils.daemonScheduler();
 
-    private final java.util.concurrent.ExecutorService sendExecutor = java.util.concurrent.Executors.newSingleThreadExecutor();
+    private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
 
     public String getId() {
         return socketId;
@@ -126,7 +130,7 @@ public class DataSocketServer {/// Represents a client connection from the serve
                 if (p != null && !p.isDone()) {
                     p.completeExceptionally(new Exception("Timeout waiting for response: " + req.getMessageId()));
                 }
-            }, timeoutMillis, java.util.concurrent.TimeUnit.MILLISECONDS);
+            }, timeoutMillis, TimeUnit.MILLISECONDS);
         }
         return fut;
     }
@@ -181,7 +185,7 @@ public class DataSocketServer {/// Represents a client connection from the serve
     }
 
     private byte[] readPayloadWithProgress(InputStream in, int total, Message msg) throws Exception {
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream(Math.min(total, 65536));
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(Math.min(total, 65536));
         byte[] chunk = new byte[1024];
         int off = 0;
         long recvd = 0;
@@ -190,7 +194,7 @@ public class DataSocketServer {/// Represents a client connection from the serve
             int want = Math.min(chunk.length, total - off);
             int got = in.read(chunk, 0, want);
             if (got == -1) {
-                throw new java.io.EOFException("EOF during payload read");
+                throw new EOFException("EOF during payload read");
             }
             buf.write(chunk, 0, got);
             off += got;
@@ -227,7 +231,7 @@ public class DataSocketServer {/// Represents a client connection from the serve
         msg.setPayload(plainPayload);
         String encHeaderStr = aes.encrypt(headerStr);
         StatiCom.writeLine(out, encHeaderStr);
-        final byte[] encHeader = java.util.Base64.getDecoder().decode(encHeaderStr);
+        final byte[] encHeader = Base64.getDecoder().decode(encHeaderStr);
         final byte[] encPayload = aes.encrypt(plainPayload, encHeader);
         assert encPayload.length == encLen;
         msg.setPayload(encPayload);

@@ -16,8 +16,8 @@ public final class SpeakerPlayer implements AutoCloseable {
     private final SourceDataLine spk;
     private final AtomicBoolean running = new AtomicBoolean(false);
     private Thread thread;
-    private final javax.sound.sampled.AudioFormat inFmt;
-    private javax.sound.sampled.AudioFormat playFmt;
+    private final AudioFormat inFmt;
+    private AudioFormat playFmt;
     private boolean upmixToStereo = false;
     private int frameBytes; // input frame bytes for silence if needed
 
