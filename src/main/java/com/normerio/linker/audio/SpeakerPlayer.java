@@ -68,7 +68,7 @@ public final class SpeakerPlayer implements AutoCloseable {
         // Only mono input on a stereo line is upmixed; input at another rate is resampled in
         // runPlayback.
         this.upmixToStereo = (inFmt.getChannels() == 1 && chosen.getChannels() == 2);
-        this.frameBytes = (int)(inFmt.getSampleRate() * 0.05f) * inFmt.getFrameSize();
+        this.frameBytes = (int)(inFmt.getSampleRate() * (MicCollector.FRAME_MS / 1000f)) * inFmt.getFrameSize();
     }
 
     public void start() {
@@ -81,7 +81,7 @@ public final class SpeakerPlayer implements AutoCloseable {
 
     private void runPlayback() {
         // 50 ms of silence in the play format, e.g. 48 kHz stereo: 2400 * 4 = 9600 bytes.
-        byte[] silence = new byte[(int)(playFmt.getSampleRate() * 0.05f) * playFmt.getFrameSize()];
+        byte[] silence = new byte[(int)(playFmt.getSampleRate() * (MicCollector.FRAME_MS / 1000f)) * playFmt.getFrameSize()];
         while (running.get()) {
             try {
                 // The 5 ms wait means an empty queue is answered with silence, keeping the line
