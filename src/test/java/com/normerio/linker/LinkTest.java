@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 to 11 of the link: a real server and real clients on 127.0.0.1. */
+/** The link: a real server and real clients on 127.0.0.1. */
 class LinkTest {
 
     private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }
@@ -69,7 +69,7 @@ class LinkTest {
         return client;
     }
 
-    // ---- Job 1: run a server ----
+    // ---- Run a server ----
 
     @Test
     void serverStartsAcceptsAndStops() throws Exception {
@@ -116,7 +116,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 2: connect a client ----
+    // ---- Connect a client ----
 
     @Test
     void clientHandshakeSetsIdsAndStopDisconnectsBothSides() throws Exception {
@@ -177,7 +177,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 3: control request, client -> server ----
+    // ---- Control request, client -> server ----
 
     @Test
     void controlRequestFromClientIsAnsweredOrTimesOut() throws Exception {
@@ -196,7 +196,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 4: control request, server -> client ----
+    // ---- Control request, server -> client ----
 
     @Test
     void controlRequestFromServerIsAnsweredAndBroadcast() throws Exception {
@@ -218,7 +218,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 5: data request, client -> server ----
+    // ---- Data request, client -> server ----
 
     @Test
     void dataRequestFromClientCarriesLargePayloadWithProgress() throws Exception {
@@ -243,7 +243,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 6: data request, server -> client ----
+    // ---- Data request, server -> client ----
 
     @Test
     void dataRequestFromServerIsAnswered() throws Exception {
@@ -263,7 +263,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 7: data socket on demand ----
+    // ---- Data socket on demand ----
 
     @Test
     void openedDataSocketCarriesRequestsBothWaysUntilClientStops() throws Exception {
@@ -318,7 +318,7 @@ class LinkTest {
         }
     }
 
-    // ---- Jobs 8 and 9: streams ----
+    // ---- Streams ----
 
     private static StreamFrame frame(long seq, String payload) {
         return new StreamFrame("", seq, System.nanoTime(), seq == 0, bytes(payload));
@@ -368,7 +368,7 @@ class LinkTest {
             assertEquals(7, down.seq);
             assertEquals("down", new String(down.payload, StandardCharsets.UTF_8));
 
-            // Job 11: per-stream counts on both sides; the sender counts a frame after writing it
+            // Per-stream counts on both sides; the sender counts a frame after writing it
             for (int i = 0; i < 100 && client.getStreamStats().getTxFrames(id) < 2; i++) Thread.sleep(50);
             assertEquals(2, client.getStreamStats().getTxFrames(id));
             assertEquals(2, handler.getStreamStats().getRxFrames(id));
@@ -420,7 +420,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 10: heartbeat ----
+    // ---- Heartbeat ----
 
     @Test
     void heartbeatIsAnsweredThroughPingListener() throws Exception {
@@ -467,7 +467,7 @@ class LinkTest {
         }
     }
 
-    // ---- Job 11: transfer statistics ----
+    // ---- Transfer statistics ----
 
     @Test
     void statisticsCountMessagesAndBytesPerRouteAndClient() throws Exception {

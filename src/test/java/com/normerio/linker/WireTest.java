@@ -17,7 +17,7 @@ import javax.crypto.AEADBadTagException;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the crypto and wire rules the link rests on. */
+/** The crypto and wire rules the link rests on. */
 class WireTest {
 
     private static byte[] bytes(String s) { return s.getBytes(StandardCharsets.UTF_8); }

@@ -44,7 +44,7 @@ import com.normerio.linker.Message;
 import com.normerio.linker.ServerListeners;
 
 /**
- * Jobs 13 to 17. The sound device is the stand-in of stubs/asound.conf, which surefire loads:
+ * The voice helpers. The sound device is the stand-in of stubs/asound.conf, which surefire loads:
  * capture reads target/alsa-capture.raw, playback writes target/alsa-playback.raw.
  */
 class VoiceTest {
@@ -68,7 +68,7 @@ class VoiceTest {
         return bb.array();
     }
 
-    // ---- Job 13 ----
+    // ---- Capture the microphone ----
 
     @Test
     void micDeliversFiftyMillisecondFrames() throws Exception {
@@ -83,7 +83,7 @@ class VoiceTest {
         }
     }
 
-    // ---- Job 14 ----
+    // ---- Play to a speaker ----
 
     @Test
     void speakerPlaysQueuedFramesOnFoundDevice() throws Exception {
@@ -110,7 +110,7 @@ class VoiceTest {
         assertArrayEquals(new byte[played.length - 9600], Arrays.copyOfRange(played, 9600, played.length));
     }
 
-    // ---- Job 15 ----
+    // ---- Send frames over the link ----
 
     @Test
     void outboundSenderPacksFramesBothWays() throws Exception {
@@ -157,7 +157,7 @@ class VoiceTest {
         }
     }
 
-    // ---- Job 16 ----
+    // ---- Mix a room ----
 
     @Test
     void roomMixerSendsEachMemberTheOthersOnly() throws Exception {
@@ -215,7 +215,7 @@ class VoiceTest {
         }
     }
 
-    // ---- Job 17 ----
+    // ---- Sort incoming voices ----
 
     @Test
     void inboundDemuxKeepsNewestPerSender() {
@@ -237,7 +237,7 @@ class VoiceTest {
         assertNotSame(before, demux.getQueue(a));
     }
 
-    // ---- The frame rules the voice jobs rest on ----
+    // ---- The frame rules the voice helpers rest on ----
 
     @Test
     void frameCodecRejectsBadHeadersAndLengths() {
